@@ -1,0 +1,9 @@
+package ResponseDto;
+
+public class Cambiopassword {
+
+    public boolean esito;
+
+    public String messaggio;
+
+}
