@@ -64,9 +64,9 @@ co.autenticanew();
   for(Precomp730 p7:p730)
     {
     if(p7.get("statoric")==null || p7.get("statoric").equals("-1") || p7.get("statoric").equals("2"))continue;
-    // Status 1 rows still get an output record here even when their file is not fetched, because
-    // only the fetch depends on ALL or status 0.
-    if(all || p7.get("statoric").equals("0"))co.recuperafile730(p7);
+    // Status 1 is fetched and listed only with ALL.
+    if(!all && !p7.get("statoric").equals("0"))continue;
+    co.recuperafile730(p7);
     
     
     String df=null;

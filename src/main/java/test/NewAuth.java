@@ -64,9 +64,11 @@ public class NewAuth {
 					popolaRecord(acbl,s7);
 					continue;
 					}
-				if (all || s7.get("stato").equals("0")) 
+				if (all || s7.get("stato").equals("0")) {
 					vi.videolog("Download pdf per protocollo "+s7.get("protocollo"));
+					co.recuperaPdfSucc7(s7);
 					popolaRecord(acbl,s7);
+					}
 				}
 			// Also exits with NOTODO when every record was skipped.
 			if (acbl.isEmpty()) {
