@@ -25,7 +25,7 @@ public class Gerrori {
 			TsException te=(TsException) t;
 			errore=String.format("%02d|%s", te.errore.ordinal()+1, te.getMessage());
 			}
-		else errore="99|"+(classe==null ? "" : classe.getCanonicalName()+" : ")+t.toString();
+		else errore="99|"+classe.getCanonicalName()+" : "+t.toString();
 		}
 
 	//***************************

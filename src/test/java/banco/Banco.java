@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import uty.TsException;
+
 /**
  * Banco di prova: avvia il portale sostitutivo (stubs/Portale.java) su un direttorio dati scritto
  * dal test ed esegue i programmi in una JVM figlia, come li avvia un utente.
@@ -32,6 +34,11 @@ public class Banco {
     private int porta;
 
     public record Esito(int codice, String esito, List<String> acbl, String out, String err) { }
+
+    /** La riga di esito attesa per un errore. */
+    public static String esito(TsException.eErrori e) {
+        return String.format("%02d|%s", e.ordinal() + 1, new TsException(e).getMessage());
+    }
 
     public Banco(String nome) throws IOException {
         dati = pulito(TARGET.resolve(nome));

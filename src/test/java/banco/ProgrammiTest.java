@@ -12,9 +12,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static banco.Banco.esito;
+
 import banco.Banco.Esito;
 import uty.TsException.eErrori;
-import uty.TsException;
 
 /**
  * Un test per programma, avviato come lo avvia l'utente contro il portale sostitutivo, poi i casi
@@ -59,10 +60,6 @@ public class ProgrammiTest {
 
     static String campo(String r, int da, int a) {
         return r.substring(da, a).trim();
-    }
-
-    static String esito(eErrori e) {
-        return String.format("%02d|%s", e.ordinal() + 1, new TsException(e).getMessage());
     }
 
     static void uguale(Path scaricato, String originale) throws Exception {

@@ -7,10 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import banco.Banco;
@@ -18,6 +18,12 @@ import banco.Banco.Esito;
 import uty.TsException.eErrori;
 
 public class RigaComandoTest {
+    static Banco banco;
+
+    @BeforeAll
+    static void prepara() throws Exception {
+        banco = new Banco("riga-errori");
+    }
 
     @Test
     void paroleChiaveEOpzioni() throws Exception {
@@ -53,15 +59,15 @@ public class RigaComandoTest {
     }
 
     static Esito esegui(String classe, String... args) throws Exception {
-        return new Banco("riga-errori").java(Banco.TARGET.resolve("riga-errori"), classe, List.of(args));
+        return banco.java(banco.dati, classe, List.of(args));
     }
 
     static void errore(String classe, eErrori atteso, String... altri) throws Exception {
-        List<String> args = new ArrayList<>(List.of("UT", "PW", Banco.TARGET.resolve("riga-errori").toString(), "PINCODE=1", "PROXY=localhost:1"));
+        List<String> args = new ArrayList<>(List.of("UT", "PW", banco.dati.toString(), "PINCODE=1", "PROXY=localhost:1"));
         args.addAll(List.of(altri));
         Esito e = esegui(classe, args.toArray(new String[0]));
         assertEquals(255, e.codice());
-        assertEquals(String.format("%02d|%s", atteso.ordinal() + 1, new TsException(atteso).getMessage()), e.esito(), e.err());
+        assertEquals(Banco.esito(atteso), e.esito(), e.err());
     }
 
     @Test
@@ -76,13 +82,11 @@ public class RigaComandoTest {
 
     @Test
     void erroriNelFileEsito() throws Exception {
-        Path d = Banco.TARGET.resolve("riga-errori");
         errore("Pre730.Get730", eErrori.INVALID_PHOST, "PROXY=localhost");
         errore("Pre730.Get730", eErrori.INVALID_PPORT, "PROXY=localhost:porta");
         errore("Pre730.Get730", eErrori.TIMEOUT_NOT_NUMERIC, "SOTIMEOUT=dieci");
         errore("Pre730.Get730", eErrori.INVALID_DELEGANTE, "DELEGANTE=");
-        Esito e = esegui("Pre730.Get730", "UT", "PW", d.toString(), "PROXY=localhost:1");
-        assertEquals(String.format("%02d|%s", eErrori.RC_NO_PINCODE.ordinal() + 1, new TsException(eErrori.RC_NO_PINCODE).getMessage()), e.esito());
+        assertEquals(Banco.esito(eErrori.RC_NO_PINCODE), esegui("Pre730.Get730", "UT", "PW", banco.dati.toString(), "PROXY=localhost:1").esito());
         errore("TsAt08.GetAvv", eErrori.RC_NO_AVVPAR, "ANNO=2024");
         errore("R7304.Get7304", eErrori.ANNO7304_NONSPECIFICATO);
     }
