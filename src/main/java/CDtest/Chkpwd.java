@@ -26,7 +26,7 @@ public class Chkpwd
       if(!arg.startsWith("ITER="))continue;
       try
         {
-        iter=Integer.parseInt(arg.split("=")[1]);
+        iter=Integer.parseInt(arg.split("=", -1)[1]);
         }
       catch(NumberFormatException e)
         {

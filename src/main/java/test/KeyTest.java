@@ -24,8 +24,9 @@ public class KeyTest {
 		// Only the first alias is read; an empty keystore makes nextElement throw
 		// NoSuchElementException.
 		KeyStore keystore = KeyStore.getInstance("PKCS12");
-		FileInputStream fis=new FileInputStream("D:\\temp\\utente\\UTEC.P12");
+		try (FileInputStream fis=new FileInputStream("D:\\temp\\utente\\UTEC.P12")) {
 			keystore.load(fis,"CHANGE_ME".toCharArray());
+			}
 		Enumeration<String> e = keystore.aliases();
 		String alias = e.nextElement();
 		X509Certificate certificate = (X509Certificate)keystore.getCertificate(alias);

@@ -1749,7 +1749,8 @@ public class Connettore {
     /**
      * Reads one intent detail page into a 230-character block. Widths: 10+4+60+16+16+20+4+60
      * left-aligned, then two right-aligned 20-character amounts. Missing parts stay blank, and a
-     * page without dati_contenuto returns an empty string.
+     * page without dati_contenuto, or with fewer than seven bordoDati sections, returns an empty
+     * string.
      */
     public String dettagliointento(String url)  throws IOException {
         // restituisce il record di dettaglio della dichiarazione di intento
@@ -1812,7 +1813,7 @@ public class Connettore {
         
         List <Element> sezioni = daticontenuto.getAllElementsByClass("bordoDati");
 
-        if(sezioni==null || sezioni.size()<7) System.exit(0);
+        if(sezioni==null || sezioni.size()<7) return "";
         
         
         // Section 0 is read only when it holds exactly three bold values (name, code, VAT number).
@@ -1901,6 +1902,10 @@ public class Connettore {
                 return ritorno;
             }
             Element tabella = ElementUty.getelement(colonna1, HTMLElementName.TABLE, "class", "dati");
+            if (tabella == null) {
+                vi.videolog("Tabella \"dati\" non trovata. Scarto record.");
+                return ritorno;
+            }
             List<Element> trs = tabella.getAllElements(HTMLElementName.TR);
                 if (trs.isEmpty()) {
                 vi.videolog("Righe tabella non trovate. Scarto record.");
@@ -2245,8 +2250,8 @@ public class Connettore {
         }
 
         if (cf.trim().equals("")) {
-            Element utente = s.getAllElementsByClass("primo").get(0);
-            Element codfisc = utente.getFirstElement(HTMLElementName.STRONG);
+            Element utente = s.getFirstElementByClass("primo");
+            Element codfisc = utente == null ? null : utente.getFirstElement(HTMLElementName.STRONG);
             if (codfisc == null) {
                 cf = "0000000000000000";
             } else {
@@ -2447,7 +2452,7 @@ public class Connettore {
             //devo determinare anno per nome file
             for (Element colonna : colonne) {
                 a = colonna.getAttributes().get("headers");
-                if (!a.hasValue()) {
+                if (a == null || !a.hasValue()) {
                     continue;
                 }
                 if (a.getValue().trim().equals("nomefile") == false) {
@@ -2471,7 +2476,7 @@ public class Connettore {
             TreeMap r = new TreeMap();
             for (Element colonna : colonne) {
                 a = colonna.getAttributes().get("headers");
-                if (!a.hasValue()) {
+                if (a == null || !a.hasValue()) {
                     continue;
                 }
                 String valore = a.getValue().trim();
@@ -2807,6 +2812,7 @@ public class Connettore {
             err = new Gerrori(io, classe);
             err.scrivierrore(rc.esito);
             fatal = true;
+            return;
         }
         ArrayList Records = new ArrayList();
 
@@ -3511,13 +3517,13 @@ public class Connettore {
             List<Element> input = form.getAllElements("input");
             nvps.clear();
             for (Element e : input) {
-                if (e.getAttributeValue("type").equals("hidden")) {
+                if ("hidden".equals(e.getAttributeValue("type"))) {
                     nvps.add(new BasicNameValuePair(e.getAttributeValue("name"), e.getAttributeValue("value")));
-                }else if (e.getAttributeValue("name").equals("IDToken1")) {
+                }else if ("IDToken1".equals(e.getAttributeValue("name"))) {
                     nvps.add(new BasicNameValuePair(e.getAttributeValue("name"), rc.utente));
-                }else if (e.getAttributeValue("name").equals("IDToken2")) {
+                }else if ("IDToken2".equals(e.getAttributeValue("name"))) {
                     nvps.add(new BasicNameValuePair(e.getAttributeValue("name"), rc.password));
-                }else if (e.getAttributeValue("name").equals("IDToken3")) {
+                }else if ("IDToken3".equals(e.getAttributeValue("name"))) {
                     nvps.add(new BasicNameValuePair(e.getAttributeValue("name"),rc.pincode));
                 }
             }
