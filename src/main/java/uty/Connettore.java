@@ -2677,6 +2677,9 @@ public class Connettore {
             TreeMap tracciato = new TreeMap();
             Formatter f = new Formatter();
             String attributo = elemento.getAttributeValue("headers");
+            if (attributo == null) {
+                continue;
+            }
             if (attributo.equals("protocollo")) {
                 protocollo = elemento.getTextExtractor().toString().trim();
                 uscita = uscita + f.format("%17s", elemento.getTextExtractor()).toString();
@@ -2706,15 +2709,15 @@ public class Connettore {
 
                 }
                 for (Element img : dimgs) {
-                    if (img.getAttributeValue("src").equals("/img/ready.gif")) {
+                    if ("/img/ready.gif".equals(img.getAttributeValue("src"))) {
                         uscita = uscita + "0";
                         scaricata = 0;
                     }
-                    if (img.getAttributeValue("src").equals("/img/downlded.gif")) {
+                    if ("/img/downlded.gif".equals(img.getAttributeValue("src"))) {
                         uscita = uscita + "1";
                         scaricata = 1;
                     }
-                    if (img.getAttributeValue("src").equals("/img/notready.gif")) {
+                    if ("/img/notready.gif".equals(img.getAttributeValue("src"))) {
                         uscita = uscita + "2";
                         scaricata = 2;
                     }
