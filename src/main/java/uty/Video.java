@@ -61,7 +61,7 @@ public class Video extends JFrame implements IVideo
 
 		jTextArea1.setColumns(20);
 		// An empty font name falls back to the default logical font, at size 11.
-		jTextArea1.setFont(new Font("", 0, 11)); //$NON-NLS-1$
+		jTextArea1.setFont(new Font("", Font.PLAIN, 11)); //$NON-NLS-1$
 		jTextArea1.setLineWrap(true);
 		jTextArea1.setRows(5);
 		jTextArea1.setDisabledTextColor(new Color(0, 0, 0));
@@ -107,16 +107,14 @@ public class Video extends JFrame implements IVideo
 		getContentPane().setBackground(Color.LIGHT_GRAY);
 		// Must come before getSize, since the frame size is only computed by pack.
 		pack();
-		Dimension dimension = Toolkit.getDefaultToolkit().getScreenSize();
-		Dimension dimension1 = getSize();
+		Dimension schermo = Toolkit.getDefaultToolkit().getScreenSize();
+		Dimension finestra = getSize();
 		// Height is scaled by 1 - riduzione: a packed height of 300 with riduzione 0.10 gives 270,
 		// and 0 keeps the packed size. riduzione is static and must be set before construction.
-		dimension1.height=(int) (dimension1.height*(1-riduzione));
-		setSize(dimension1.width,dimension1.height);
+		finestra.height=(int) (finestra.height*(1-riduzione));
+		setSize(finestra.width,finestra.height);
 		// Centres the frame: (screen - frame) / 2 on each axis.
-		int k = (dimension.width - dimension1.width) / 2;
-		int l = (dimension.height - dimension1.height) / 2;
-		setLocation(k, l);
+		setLocation((schermo.width - finestra.width) / 2, (schermo.height - finestra.height) / 2);
 		}
 
 
