@@ -86,7 +86,6 @@ import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
-import uty.ricevutedto.Allegati;
 import uty.ricevutedto.Listum;
 import uty.ricevutedto.Ricevute;
 
@@ -2629,7 +2628,7 @@ public class Connettore {
             // Only the first attachment is used. Its key is "supply code|serial number", and it
             // stays blank without attachments.
             if(e.getAllegati() != null && e.getAllegati().size() > 0){
-                serno = ((Allegati) e.getAllegati().get(0)).getSeriano();
+                serno = e.getAllegati().get(0).getSeriano();
                 chiaveurlallegato = e.getCodiceFornitura() + "|" + serno;
             }
             tracciato.put("scaricata",scaricata);
